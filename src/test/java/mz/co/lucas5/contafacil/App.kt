@@ -1,14 +1,19 @@
 package mz.co.lucas5.contafacil
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
@@ -29,7 +34,7 @@ class App {
     init {
         ShadowChoreographer.setPaused(true)
         activity = controller.setup().get()
-        idle(50)
+        idle()
         web = views(activity.window.decorView).filterIsInstance<WebView>().single()
         val provider = ReflectionHelpers.getField<Any>(web, "mProvider")
         ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(
@@ -44,8 +49,8 @@ class App {
     val chrome get() = shadowOf(web).webChromeClient
 
     /** Moves the clock in steps, so that each step draws a frame (animations need several). */
-    fun idle(ms: Long = 0) {
-        for (t in 0..ms step 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50, ms - t)))
+    fun idle(ms: Long = 50) {
+        for (t in 50..ms step 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     /**
@@ -57,20 +62,44 @@ class App {
         idle(100)
     }
 
-    /** The texts that Compose shows, from its semantics tree. */
-    fun texts(): List<String> {
-        val root = views(activity.window.decorView).filterIsInstance<RootForTest>().single()
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::walk)
-        }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
-        return out
-    }
+    fun texts() = texts(activity.window.decorView)
 
     companion object {
+        /** The texts that Compose shows, from its semantics tree. */
+        fun texts(decor: View): List<String> {
+            val root = views(decor).filterIsInstance<RootForTest>().single()
+            val out = mutableListOf<String>()
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+                n.children.forEach(::walk)
+            }
+            walk(root.semanticsOwner.unmergedRootSemanticsNode)
+            return out
+        }
+
+
         fun views(v: View): List<View> =
             listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     }
+}
+
+/** Base of the tests: each started App is closed after its test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val apps = mutableListOf<App>()
+
+    fun start() = App().also { apps += it }
+
+    @After
+    fun close() = apps.forEach { it.close() }
+}
+
+/** A request as the WebView hands it to its client. */
+fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

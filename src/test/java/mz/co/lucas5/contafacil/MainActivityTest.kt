@@ -8,20 +8,10 @@ import androidx.core.view.WindowInsetsControllerCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val apps = mutableListOf<App>()
-    private fun start() = App().also { apps += it }
-
-    @After
-    fun close() = apps.forEach { it.close() }
-
+class MainActivityTest : AppTest() {
     private fun App.splash() = "ContaFácil" in texts()
     private fun App.bars() = listOf(activity.window.statusBarColor, (activity.window.decorView.background as ColorDrawable).color)
     private fun App.lightIcons() = WindowInsetsControllerCompat(activity.window, activity.window.decorView).isAppearanceLightStatusBars

@@ -1,0 +1,45 @@
+package mz.co.lucas5.contafacil
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The app's start (README): MainActivity created, started, resumed and made visible as its host
+ * would, the main looper run, then what the screen holds printed and the window saved as a PNG.
+ * Not a test: surefire runs it only when named, with -Dtest=Start.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The update check answers from its own thread.
+        repeat(30) { if (ShadowDialog.getLatestDialog() == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        val decor = activity.window.decorView
+        val web = App.views(decor).filterIsInstance<WebView>().single()
+        println("WebView: ${shadowOf(web).lastLoadedUrl}")
+        println("User agent: ${web.settings.userAgentString}")
+        println("Splash: ${App.views(decor).none { it === web } || "ContaFácil" in App.texts(decor)}")
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
+            val texts = App.views(d.window!!.decorView).filterIsInstance<TextView>().map { it.text }.filter { it.isNotBlank() }
+            println("Dialog: ${texts.joinToString(" | ")}")
+        }
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        File("target/contafacil.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen: target/contafacil.png")
+    }
+}
