@@ -5,8 +5,15 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +21,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 class WebViewClientTest : AppTest() {
     private fun App.route(url: String) =
@@ -74,6 +84,12 @@ class WebViewClientTest : AppTest() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription() = description
     }
+    private fun App.network(internet: Boolean) {
+        val cm = activity.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
     private fun App.offline() = shadowOf(web).lastLoadDataWithBaseURL?.let { it.baseUrl to it.data.substringAfter("__cfPendingUrl = \"").substringBefore('"') }
 
     @Test
@@ -102,5 +118,46 @@ class WebViewClientTest : AppTest() {
         app.client.onReceivedError(app.web, request("https://app.example/"), error("net::ERR_INTERNET_DISCONNECTED"))
         app.idle()
         assertEquals("https://app.example" to "https://app.example/", app.offline())
+    }
+
+    @Test
+    fun afterARealPageAFailedLoginPostOnlyToastsAndOnly5xxOrNoNetworkShowOffline() {
+        val app = start()
+        app.network(internet = true)
+        app.client.onPageFinished(app.web, "https://app.example/painel")
+        app.client.onReceivedError(app.web, request("https://app.example/login", "POST"), error("net::ERR_INTERNET_DISCONNECTED"))
+        app.idle()
+        assertEquals("Sem internet — é preciso ligação para iniciar sessão.", ShadowToast.getTextOfLatestToast())
+        app.client.onReceivedHttpError(app.web, request("https://app.example/nada"), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        app.idle()
+        assertNull(app.offline())
+        app.client.onReceivedHttpError(app.web, request("https://app.example/relatorios"), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
+        app.idle()
+        assertEquals("https://app.example/painel" to "https://app.example/relatorios", app.offline())
+        app.network(internet = false)
+        app.client.onReceivedHttpError(app.web, request("https://app.example/nada"), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        app.idle()
+        assertEquals("https://app.example/painel" to "https://app.example/nada", app.offline())
+    }
+
+    @Test
+    fun cancelsCertificateErrorsAndRecreatesTheActivityWhenTheRendererDies() {
+        val app = start()
+        var cancelled = false
+        app.client.onReceivedSslError(app.web, object : SslErrorHandler() {
+            override fun cancel() { cancelled = true }
+        }, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?))
+        assertTrue(cancelled)
+        val activity = app.activity
+        assertTrue(app.client.onRenderProcessGone(app.web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }))
+        assertNull(app.web.parent)
+        assertTrue(shadowOf(app.web).wasDestroyCalled())
+        // Robolectric recreates the activity only with frames running on their own.
+        ShadowChoreographer.setPaused(false)
+        app.idle()
+        assertTrue(activity !== app.controller.get())
     }
 }
