@@ -91,7 +91,10 @@ abstract class AppTest {
     fun start() = App().also { apps += it }
 
     @After
-    fun close() = apps.forEach { it.close() }
+    fun close() {
+        apps.forEach { it.close() }
+        apps.clear()
+    }
 }
 
 /** A request as the WebView hands it to its client. */
