@@ -32,13 +32,16 @@ class Start {
         val web = App.views(decor).filterIsInstance<WebView>().single()
         println("WebView: ${shadowOf(web).lastLoadedUrl}")
         println("User agent: ${web.settings.userAgentString}")
-        println("Splash: ${App.views(decor).none { it === web } || "ContaFácil" in App.texts(decor)}")
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
-            val texts = App.views(d.window!!.decorView).filterIsInstance<TextView>().map { it.text }.filter { it.isNotBlank() }
-            println("Dialog: ${texts.joinToString(" | ")}")
-        }
+        println("Splash shows: ${"ContaFácil" in App.texts(decor)}")
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+            val texts = App.views(d).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
+            println("Dialog: ${texts.joinToString(" | ") { it.text }}")
+            canvas.translate((decor.width - d.width) / 2f, (decor.height - d.height) / 2f)
+            d.draw(canvas)
+        }
         File("target/contafacil.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: target/contafacil.png")
     }
