@@ -10,6 +10,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,8 @@ class App {
     val drawn = mutableListOf<WebView.VisualStateCallback>()
 
     init {
+        // FileProvider keeps the app's folders from its first use, and Robolectric gives each test new ones.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ShadowChoreographer.setPaused(true)
         activity = controller.setup().get()
         idle()
