@@ -527,6 +527,8 @@ private fun buildUpdateDialogViews(context: Context): UpdateDialogViews {
     // The dialog cannot be dismissed by back or by touching outside; it stays until the app is
     // closed.
     val dialog = AlertDialog.Builder(context).setView(layout).setCancelable(false).create()
+    // A dialog only gets an owner activity when it is set; showUpdateDialog reads it.
+    (context as? Activity)?.let { dialog.setOwnerActivity(it) }
     dialog.setCanceledOnTouchOutside(false)
     dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     return UpdateDialogViews(dialog, titulo, mensagem, barra, status, botao)

@@ -15,6 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -111,6 +112,12 @@ class UpdateTest : AppTest() {
             assertEquals("com.android.packageinstaller", install.`package`)
             assertEquals(Uri.parse("content://$pkg.fileprovider/updates/contafacil-update.apk"), install.data)
             assertEquals("application/vnd.android.package-archive", install.type)
+
+            // A dialog left by a destroyed activity does not keep the next one from showing.
+            close()
+            val again = start()
+            portal.waitFor("GET /app/versao")
+            assertTrue(again.dialog().let { it != null && it !== dialog })
         }
     }
 

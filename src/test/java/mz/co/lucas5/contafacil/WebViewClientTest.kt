@@ -80,9 +80,16 @@ class WebViewClientTest : AppTest() {
         assertEquals(1, downloads.requestCount)
     }
 
-    private fun error(description: String) = object : WebResourceError() {
-        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-        override fun getDescription() = description
+    private fun App.loadError(url: String, description: String = "net::ERR_INTERNET_DISCONNECTED", method: String = "GET", mainFrame: Boolean = true) {
+        client.onReceivedError(web, request(url, method, mainFrame), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = description
+        })
+        idle()
+    }
+    private fun App.httpError(url: String, status: Int) {
+        client.onReceivedHttpError(web, request(url), WebResourceResponse("text/html", "utf-8", status, "Erro", null, null))
+        idle()
     }
     private fun App.network(internet: Boolean) {
         val cm = activity.getSystemService(ConnectivityManager::class.java)!!
@@ -101,22 +108,19 @@ class WebViewClientTest : AppTest() {
         assertTrue(shadowOf(app.web).lastEvaluatedJavascript.contains("scrollIntoView"))
         app.client.onPageFinished(app.web, "https://portal.example/login?next=/")
         assertFalse(prefs.getBoolean("logged_in", true))
-        app.client.onReceivedError(app.web, request("https://portal.example/faturas"), error("net::ERR_NAME_NOT_RESOLVED"))
-        app.idle()
+        app.loadError("https://portal.example/faturas")
         assertEquals("https://portal.example/login?next=/" to "https://portal.example/faturas", app.offline())
     }
 
     @Test
     fun mainFrameLoadErrorShowsTheOfflinePage() {
         val app = start()
-        app.client.onReceivedError(app.web, request("https://app.example/"), error("net::ERR_ABORTED"))
-        app.client.onReceivedError(app.web, request("https://app.example/x.js", mainFrame = false), error("net::ERR_FAILED"))
-        app.client.onReceivedError(app.web, request("https://portal.example/faturas/3/pdf"), error("net::ERR_FAILED"))
-        app.idle()
+        app.loadError("https://app.example/", "net::ERR_ABORTED")
+        app.loadError("https://app.example/x.js", mainFrame = false)
+        app.loadError("https://portal.example/faturas/3/pdf")
         assertNull(app.offline())
         // Before any real page: the offline page on the app's own URL.
-        app.client.onReceivedError(app.web, request("https://app.example/"), error("net::ERR_INTERNET_DISCONNECTED"))
-        app.idle()
+        app.loadError("https://app.example/")
         assertEquals("https://app.example" to "https://app.example/", app.offline())
     }
 
@@ -125,18 +129,14 @@ class WebViewClientTest : AppTest() {
         val app = start()
         app.network(internet = true)
         app.client.onPageFinished(app.web, "https://app.example/painel")
-        app.client.onReceivedError(app.web, request("https://app.example/login", "POST"), error("net::ERR_INTERNET_DISCONNECTED"))
-        app.idle()
+        app.loadError("https://app.example/login", method = "POST")
         assertEquals("Sem internet — é preciso ligação para iniciar sessão.", ShadowToast.getTextOfLatestToast())
-        app.client.onReceivedHttpError(app.web, request("https://app.example/nada"), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
-        app.idle()
+        app.httpError("https://app.example/nada", 404)
         assertNull(app.offline())
-        app.client.onReceivedHttpError(app.web, request("https://app.example/relatorios"), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
-        app.idle()
+        app.httpError("https://app.example/relatorios", 502)
         assertEquals("https://app.example/painel" to "https://app.example/relatorios", app.offline())
         app.network(internet = false)
-        app.client.onReceivedHttpError(app.web, request("https://app.example/nada"), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
-        app.idle()
+        app.httpError("https://app.example/nada", 404)
         assertEquals("https://app.example/painel" to "https://app.example/nada", app.offline())
     }
 
