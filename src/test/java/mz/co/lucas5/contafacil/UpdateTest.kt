@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -128,6 +130,9 @@ class UpdateTest : AppTest() {
                 val app = start()
                 portal.waitFor("GET /app/versao")
                 assertNull(app.dialog())
+                // And again an hour later.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+                portal.waitFor("GET /app/versao")
             }
         }
     }
