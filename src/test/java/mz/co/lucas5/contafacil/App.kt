@@ -80,7 +80,6 @@ class App {
             return out
         }
 
-
         fun views(v: View): List<View> =
             listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     }

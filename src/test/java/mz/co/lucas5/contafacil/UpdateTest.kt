@@ -59,11 +59,14 @@ class UpdateTest : AppTest() {
         shadowOf(it).setPastSigningCertificates(arrayOf(Signature(cert)))
     }
 
-    /** The update dialog once the check has answered. */
+    /** The update dialog, once the check has had a second to answer. */
     private fun App.dialog(): AlertDialog? {
-        Thread.sleep(300)
-        idle()
-        return ShadowAlertDialog.getLatestAlertDialog()
+        repeat(10) {
+            Thread.sleep(100)
+            idle()
+            ShadowAlertDialog.getLatestAlertDialog()?.let { return it }
+        }
+        return null
     }
 
     private fun AlertDialog.shown() = App.views(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
