@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -79,6 +80,9 @@ class App {
             walk(root.semanticsOwner.unmergedRootSemanticsNode)
             return out
         }
+
+        /** The text views that show text, as a person sees them in a dialog. */
+        fun shownTexts(v: View) = views(v).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
 
         fun views(v: View): List<View> =
             listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.webkit.WebView
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,8 +36,7 @@ class Start {
         val canvas = Canvas(bitmap)
         decor.draw(canvas)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
-            val texts = App.views(d).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-            println("Dialog: ${texts.joinToString(" | ") { it.text }}")
+            println("Dialog: ${App.shownTexts(d).joinToString(" | ") { it.text }}")
             canvas.translate((decor.width - d.width) / 2f, (decor.height - d.height) / 2f)
             d.draw(canvas)
         }

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.ProgressBar
-import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,7 +68,7 @@ class UpdateTest : AppTest() {
         return null
     }
 
-    private fun AlertDialog.shown() = App.views(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
+    private fun AlertDialog.shown() = App.shownTexts(window!!.decorView)
 
     /** Clicks the dialog's button and waits until it shows again, with [text]. */
     private fun App.click(dialog: AlertDialog, text: String) {
