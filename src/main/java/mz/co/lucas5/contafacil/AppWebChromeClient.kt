@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -16,6 +17,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import java.io.File
@@ -49,13 +51,14 @@ class AppWebChromeClient(
     }
 
     /**
-     * A confirm dismissed by back or outside tap answers neither confirm nor cancel.
+     * A confirm dismissed by back or outside tap is answered as cancelled.
      */
     override fun onJsConfirm(view: WebView, urlStr: String, message: String?, result: JsResult?): Boolean {
         AlertDialog.Builder(activity ?: context)
             .setMessage(message ?: "")
             .setPositiveButton("Sim") { _, _ -> result?.confirm() }
             .setNegativeButton("Cancelar") { _, _ -> result?.cancel() }
+            .setOnCancelListener { result?.cancel() }
             .show()
         return true
     }
@@ -86,9 +89,10 @@ class AppWebChromeClient(
         val wantsCameraCapture = fileChooserParams?.isCaptureEnabled == true
 
         if (wantsCameraCapture) {
-            // Permission is requested without waiting for the answer; the camera intent is
-            // launched right away.
-            requestCameraPermission.launch(Manifest.permission.CAMERA)
+            // Without the camera permission it is requested first, and the camera intent is
+            // launched from its answer.
+            val cameraAllowed = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+            if (!cameraAllowed) requestCameraPermission.launch(Manifest.permission.CAMERA)
             // The photo goes to a cache temp file exposed through the app's FileProvider; its URI
             // is kept so the result handler can return it.
             val photoFile = File.createTempFile("cfacil_", ".jpg", context.cacheDir)
@@ -97,7 +101,7 @@ class AppWebChromeClient(
                 putExtra(MediaStore.EXTRA_OUTPUT, cameraUriState.value)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            pickFiles.launch(cameraIntent)
+            if (cameraAllowed) pickFiles.launch(cameraIntent)
             return true
         }
 

@@ -21,6 +21,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -1183,10 +1184,6 @@ fun WebViewScreen(
       else activity?.finish()
     }
 
-    // Permissões
-    val notifPermLauncher =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-
     // File chooser
     val fileChooserLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -1210,6 +1207,18 @@ fun WebViewScreen(
         // then cleared.
         cb.onReceiveValue(null); fileCallback.value = null; pendingCamUri.value = null
     }
+
+    // Permissões: a capture waits for the camera permission; granted, the camera opens on the
+    // pending photo file; refused, the page's chooser is answered with null.
+    val notifPermLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            val cam = pendingCamUri.value
+            if (granted && cam != null) {
+                fileChooserLauncher.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cam).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            } else {
+                fileCallback.value?.onReceiveValue(null); fileCallback.value = null; pendingCamUri.value = null
+            }
+        }
 
     // Downloads do site: entregues ao DownloadManager do sistema.
     DisposableEffect(Unit) {

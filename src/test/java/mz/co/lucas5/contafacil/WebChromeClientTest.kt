@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -40,6 +41,12 @@ class WebChromeClientTest : AppTest() {
         app.answer(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(listOf("Guardado", true, "Apagar?", true, "Apagar?"), answers)
         assertTrue(shadowOf(cancelled).wasCancelled())
+        // Back dismisses a confirm as cancelled.
+        val dismissed = result()
+        app.chrome.onJsConfirm(app.web, "https://app.example", "Sair?", dismissed)
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed()
+        app.idle()
+        assertTrue(shadowOf(dismissed).wasCancelled())
         assertEquals("Cancelar", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).text)
     }
 
@@ -98,17 +105,34 @@ class WebChromeClientTest : AppTest() {
     }
 
     @Test
-    fun captureAsksForTheCameraAndReturnsItsPhoto() {
+    fun captureWaitsForTheCameraPermissionAndReturnsItsPhoto() {
         val app = start()
         val activity = shadowOf(app.activity)
-        assertTrue(app.chrome.onShowFileChooser(app.web, { answers += it?.toList() }, Params(arrayOf("image/*"), capture = true)))
-        assertArrayEquals(arrayOf(android.Manifest.permission.CAMERA), activity.lastRequestedPermission.requestedPermissions)
+        val capture = { assertTrue(app.chrome.onShowFileChooser(app.web, { answers += it?.toList() }, Params(arrayOf("image/*"), capture = true))) }
+        val answerPermission = { grant: Int ->
+            assertArrayEquals(arrayOf(android.Manifest.permission.CAMERA), activity.lastRequestedPermission.requestedPermissions)
+            // The camera waits for the answer, which comes back as the permission screen's result.
+            val started = generateSequence { activity.nextStartedActivityForResult?.intent }.toList()
+            assertEquals(listOf(PackageManager.ACTION_REQUEST_PERMISSIONS), started.map { it.action })
+            activity.receiveResult(started[0], Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(android.Manifest.permission.CAMERA))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(grant)))
+        }
+        capture()
+        answerPermission(PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf(null), answers)
+        capture()
+        shadowOf(app.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        answerPermission(PackageManager.PERMISSION_GRANTED)
         val camera = activity.nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("mz.co.lucas5.contafacil.fileprovider", photo.authority)
         activity.receiveResult(camera, Activity.RESULT_OK, null)
         app.idle()
-        assertEquals(listOf(listOf(photo)), answers)
+        assertEquals(listOf(null, listOf(photo)), answers)
+        // Once granted, the camera opens at once.
+        capture()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, activity.nextStartedActivityForResult.intent.action)
     }
 }
