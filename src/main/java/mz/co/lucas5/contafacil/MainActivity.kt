@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
                 // Upper bound: even if onFirstPageLoaded is never called, the splash closes after
                 // 15 s; whichever of the two effects runs first wins, and the second assignment of
                 // false changes nothing.
-                delay(15_000)
+                delay(SPLASH_MAX_MS)
                 splashVisivel = false
             }
             // Pagina pronta -> garante que a splash foi visivel pelo menos 1200 ms
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
                     // Example: if the page is ready 400 ms after the splash first composed,
                     // restante is 800 and the splash stays 800 ms more; after 1500 ms it is -300,
                     // coerced to 0, so it closes at once.
-                    val restante = 1200L - (SystemClock.uptimeMillis() - splashDesde)
+                    val restante = SPLASH_MIN_MS - (SystemClock.uptimeMillis() - splashDesde)
                     delay(restante.coerceAtLeast(0))
                     splashVisivel = false
                 }
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
                     // Camada de splash por cima da pagina (enquanto carrega)
                     AnimatedVisibility(
                         visible = splashVisivel,
-                        exit = fadeOut(animationSpec = tween(250)),
+                        exit = fadeOut(animationSpec = tween(SPLASH_FADE_MS)),
                         content = ComposableSingletons.MainActivityKt.lambda
                     )
                 }
