@@ -1084,16 +1084,16 @@ fun WebViewScreen(
 
     // flags/estado
     rememberNetworkObserver(onChange = {})
-    // Estado local para refletir a conectividade
-    val isOfflineState = remember { mutableStateOf(false) }
+    // Já carregou uma página real (não a página offline)?
+    val hasRealPageLoaded = remember { mutableStateOf(false) }
 
-    val pageLoadFailed = remember { mutableStateOf(false) }
+    val showingOfflineFallback = remember { mutableStateOf(false) }
 
-    // ✅ URL atual (pra saber em qual domínio estamos)
-    val currentUrl = remember { mutableStateOf(url) }
+    // ✅ Última página real carregada (base da página offline)
+    val lastGoodUrl = remember { mutableStateOf(url) }
 
-    // ✅ URL que o WebView deve carregar (controlada por nós pra reagir ao domínio)
-    val loadUrl = remember { mutableStateOf(url) }
+    // ✅ Último URL pedido (alvo do "Tentar novamente" da página offline)
+    val lastRequestedUrl = remember { mutableStateOf(url) }
 
     // Chrome-like callbacks
     val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
@@ -1210,7 +1210,7 @@ fun WebViewScreen(
 
     // Permissões: a capture waits for the camera permission; granted, the camera opens on the
     // pending photo file; refused, the page's chooser is answered with null.
-    val notifPermLauncher =
+    val cameraPermLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             val cam = pendingCamUri.value
             if (granted && cam != null) {
@@ -1254,11 +1254,11 @@ fun WebViewScreen(
                 wv.webViewClient = AppWebViewClient(
                     context = ctx,
                     webView = webView,
-                    lastRequestedUrlState = loadUrl,
+                    lastRequestedUrlState = lastRequestedUrl,
                     onPrimeiraPaginaPronta = onFirstPageLoaded,
-                    showingOfflineFallbackState = pageLoadFailed,
-                    lastGoodUrlState = currentUrl,
-                    hasRealPageLoadedState = isOfflineState,
+                    showingOfflineFallbackState = showingOfflineFallback,
+                    lastGoodUrlState = lastGoodUrl,
+                    hasRealPageLoadedState = hasRealPageLoaded,
                     fallbackUrl = url,
                     mainHandler = handler,
                     activity = activity
@@ -1269,15 +1269,15 @@ fun WebViewScreen(
                     context = ctx,
                     customViewState = customView,
                     customViewCallbackState = customViewCallback,
-                    requestCameraPermission = notifPermLauncher,
+                    requestCameraPermission = cameraPermLauncher,
                     pickFiles = fileChooserLauncher,
                     fileCallbackState = fileCallback,
                     cameraUriState = pendingCamUri
                 )
 
                 if (wv.url == null) {
-                    loadUrl.value = url
-                    wv.loadUrl(loadUrl.value)
+                    lastRequestedUrl.value = url
+                    wv.loadUrl(lastRequestedUrl.value)
                 }
             }
         )
