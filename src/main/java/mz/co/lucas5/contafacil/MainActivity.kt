@@ -289,10 +289,8 @@ private fun checkForUpdate(context: Context, onResult: (CfUpdateInfo?) -> Unit) 
             }
         } catch (_: Throwable) {
         }
-        // The posted lambda takes this val, so it delivers the value as it stood after parsing; a
-        // failure of any kind arrives as null.
-        val resultado = info
-        handler.post { onResult(resultado) }
+        // A failure of any kind arrives as null.
+        handler.post { onResult(info) }
     }.start()
 }
 
@@ -402,11 +400,10 @@ private fun startUpdateDownload(
                 file.delete()
                 throw IOException("APK com assinatura diferente")
             }
-            val finalLido = lido
             handler.post {
                 // This is a last report with the final count, because the throttle may have
                 // skipped the final chunks.
-                onProgress(finalLido, total)
+                onProgress(lido, total)
                 onComplete(file)
             }
         } catch (_: Throwable) {
@@ -1104,7 +1101,7 @@ fun WebViewScreen(
     val customViewCallback = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
 
     // Handler da thread principal
-    val handler = remember { android.os.Handler(android.os.Looper.getMainLooper()) }
+    val handler = remember { Handler(Looper.getMainLooper()) }
 
     // Verificação de atualizações ao abrir.
     LaunchedEffect(Unit) {
@@ -1115,7 +1112,7 @@ fun WebViewScreen(
 
     // App antiga (com.example.contafacil) ainda instalada? Pedir remoção.
     LaunchedEffect(Unit) {
-        activity?.let { pedirRemocaoPacoteAntigo(it) } ?: pedirRemocaoPacoteAntigo(ctx)
+        pedirRemocaoPacoteAntigo(activity ?: ctx)
     }
 
     // Verifica de novo de hora a hora.
@@ -1164,8 +1161,8 @@ fun WebViewScreen(
             }
 
             // Cookies/3rd-party
-            android.webkit.CookieManager.getInstance().setAcceptCookie(true)
-            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+            CookieManager.getInstance().setAcceptCookie(true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
 
             // Publicidade: registar a WebView no SDK de anúncios e marcar o User-Agent.
             if (registarWebViewAnuncios(this)) {
