@@ -187,7 +187,7 @@ class MainActivity : ComponentActivity() {
                     AnimatedVisibility(
                         visible = splashVisivel,
                         exit = fadeOut(animationSpec = tween(SPLASH_FADE_MS)),
-                        content = ComposableSingletons.MainActivityKt.lambda
+                        content = { SplashOverlay() }
                     )
                 }
             }
@@ -1224,7 +1224,7 @@ fun WebViewScreen(
         }
         // The listener is removed when this leaves composition, so later downloads no longer reach
         // iniciarDownload.
-        WebViewDisposableEffect(webView)
+        onDispose { webView.setDownloadListener(null) }
     }
 
     // Lifecycle para onPause/onResume
